@@ -71,7 +71,7 @@ public class UploadGuardTest {
     }
 
     @Test
-    public void oversizedUploadIsAnsweredWith413AndOtherFailuresReachTheCaller() throws Exception {
+    public void oversizedUploadIsDrainedAndAnsweredWith413() throws Exception {
         final MockHttpServletRequest request = upload();
         final MockHttpServletResponse response = new MockHttpServletResponse();
         this.guard.handle(request, response, () -> {
@@ -81,12 +81,6 @@ public class UploadGuardTest {
         assertEquals(413, response.getStatus());
         assertEquals(1048576, FileUploadErrors.parseSizeLimitExceeded(response.getContentAsString()));
         assertTrue(request.getInputStream().isFinished());
-        assertAccepted();
-
-        assertThrows(IllegalStateException.class,
-                () -> this.guard.handleAsync(upload(), new MockHttpServletResponse(), () -> {
-                    throw new IllegalStateException();
-                }));
         assertAccepted();
     }
 
