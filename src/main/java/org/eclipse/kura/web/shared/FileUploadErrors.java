@@ -38,18 +38,18 @@ public final class FileUploadErrors {
         }
 
         int i = start + SIZE_LIMIT_EXCEEDED_PREFIX.length();
-        final int end = i;
+        final int digitsStart = i;
         while (i < response.length() && Character.isDigit(response.charAt(i))) {
             i++;
         }
 
-        if (i == end) {
+        if (i == digitsStart) {
             return -1;
         }
 
         try {
             // Only an overflow can fail here, for example 20 digits.
-            return Long.parseLong(response.substring(end, i));
+            return Long.parseLong(response.substring(digitsStart, i));
         } catch (final NumberFormatException e) {
             return -1;
         }
