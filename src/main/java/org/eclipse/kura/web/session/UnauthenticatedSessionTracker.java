@@ -54,10 +54,10 @@ public class UnauthenticatedSessionTracker {
             throw new KuraException(KuraErrorCode.SECURITY_EXCEPTION, "Unauthenticated session limit reached");
         }
 
-        public TrackingToken(final TrackingToken clone) {
+        public TrackingToken(final TrackingToken original) {
             // Ownership moves to the copy, so closing the original after attach does not free the
             // slot.
-            this.owner = new AtomicBoolean(clone.owner.getAndSet(false));
+            this.owner = new AtomicBoolean(original.owner.getAndSet(false));
         }
 
         public void attach(final HttpSession session) {
